@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app runtime, which hosts this plugin and is not served by any registry:
+ * marks a module method that JS pages may call. Kept at run time, since the host finds methods by it.
+ */
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}

@@ -31,28 +31,33 @@ public class FileShareModule extends UniModule {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			// 根据文件类型设置意图
 			if (fileType.equalsIgnoreCase("image")) {
-				// handleContent only reports a missing file and does not stop this method, so a
-				// missing image or video can still reach the share below and produce a second
-				// callback.
-				handleContent(filePath, callback);
+				if (!handleContent(filePath, callback)) {
+					return;
+				}
 				// 处理图片分享
 				shareIntent.setType("image/*");
 			} else if (fileType.equalsIgnoreCase("video")) {
-				handleContent(filePath, callback);
+				if (!handleContent(filePath, callback)) {
+					return;
+				}
 				// 处理视频分享
 				shareIntent.setType("video/*");
 			}
 			if (fileType.equalsIgnoreCase("text")) {
 				// 分享文件内容
 				shareIntent.setType("text/plain");
-				// For "text" the path string itself is shared as the text, and no callback is
-				// invoked on this path.
+				// For "text" the path string itself is shared as the text.
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, filePath);
 				mWXSDKInstance.getContext().startActivity(Intent.createChooser(shareIntent, "分享文件"));
 			} else {
-				handleContent(filePath, callback);
-				// 处理其他类型文件分享
-				shareIntent.setType("application/*");
+				// Image and video have been checked and typed above.
+				if (shareIntent.getType() == null) {
+					if (!handleContent(filePath, callback)) {
+						return;
+					}
+					// 处理其他类型文件分享
+					shareIntent.setType("application/*");
+				}
 				// From Android N on, a content URI from the "<package>.fileprovider" authority is
 				// needed; the provider must be declared with that authority, or getUriForFile
 				// throws and the catch reports code -1.
@@ -66,12 +71,12 @@ public class FileShareModule extends UniModule {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 				// Code 0 only means the chooser was started, not that the user finished sharing.
 				mWXSDKInstance.getContext().startActivity(Intent.createChooser(shareIntent, "分享文件"));
-				// 创建并返回 JSON 对象作为响应
-				JSONObject response = new JSONObject();
-				response.put("code", 0);
-				response.put("message", "分享成功");
-				callback.invoke(response);
 			}
+			// 创建并返回 JSON 对象作为响应
+			JSONObject response = new JSONObject();
+			response.put("code", 0);
+			response.put("message", "分享成功");
+			callback.invoke(response);
 		} catch (Exception e) {
 			// 创建并返回 JSON 对象作为错误响应
 			JSONObject errorResponse = new JSONObject();
@@ -82,10 +87,11 @@ public class FileShareModule extends UniModule {
 	}
 
 	/**
-	 * Invokes the callback with code -2 when the file is missing but returns nothing, so callers
-	 * cannot tell whether to stop.
+	 * Invokes the callback with code -2 when the file is missing.
+	 *
+	 * @return whether the file exists, so that callers stop when it does not
 	 */
-	public void handleContent(String filePath, UniJSCallback callback) {
+	public boolean handleContent(String filePath, UniJSCallback callback) {
 		File file = new File(filePath);
 		if (!file.exists()) {
 			JSONObject errorResponse = new JSONObject();
@@ -93,6 +99,7 @@ public class FileShareModule extends UniModule {
 			errorResponse.put("message", "文件不存在");
 			callback.invoke(errorResponse);
 		}
+		return file.exists();
 	}
 
         @UniJSMethod(uiThread = false)

@@ -117,19 +117,27 @@ public class FileShareModuleTest {
         assertEquals(1, results.size());
         assertEquals("分享成功", ((JSONObject) results.get(0)).getString("message"));
         assertEquals(0, code(0));
-        assertTrue(chosen().getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().startsWith(PROVIDER));
+        Intent send = chosen();
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().startsWith(PROVIDER));
     }
 
     @Test
-    public void shareFileSharesTextWithoutCallbackAndReportsMissingFileFirst() {
+    public void shareFileAnswersTextAndMissingFileOnce() {
         module.shareFile("hello", "text", results::add);
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertEquals(0, code(0));
         Intent text = chosen();
         assertEquals("text/plain", text.getType());
         assertEquals("hello", text.getStringExtra(Intent.EXTRA_TEXT));
 
-        module.shareFile(missing(), "video", results::add);
-        assertEquals(-2, code(0));
+        for (String kind : Arrays.asList("video", "pdf")) {
+            results.clear();
+            module.shareFile(missing(), kind, results::add);
+            assertEquals(1, results.size());
+            assertEquals(-2, code(0));
+            assertNull(chosen());
+        }
     }
 
     @Test

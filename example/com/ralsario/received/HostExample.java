@@ -94,6 +94,9 @@ public class HostExample {
         if (System.getProperty("intent.stream") != null) {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(System.getProperty("intent.stream")));
         }
+        if (System.getProperty("intent.text") != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, System.getProperty("intent.text"));
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         if (System.getProperty("intent.media") != null) {
             ContentValues values = new ContentValues();

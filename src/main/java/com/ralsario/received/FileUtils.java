@@ -63,8 +63,8 @@ public class FileUtils {
      */
     private static String getPathFromInputStreamUri(Context context, Uri uri, String fileName) {
         String filePath = null;
-        // URIs without an authority return null, and any exception during the copy also yields
-        // null.
+        // URIs without an authority return null; an error during the copy is thrown on to the
+        // caller.
         if (uri.getAuthority() != null) {
             InputStream inputStream = null;
             File file;
@@ -72,7 +72,8 @@ public class FileUtils {
                 inputStream = context.getContentResolver().openInputStream(uri);
                 file = createTemporalFileFrom(context, inputStream, fileName);
                 filePath = file.getPath();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             } finally {
                 if (inputStream != null) {
                     try {
@@ -102,16 +103,22 @@ public class FileUtils {
             if (targetFile.exists()) {
                 targetFile.delete();
             }
-            // If write throws, the stream is left open; close runs only after a full copy.
+            // A failed copy is closed and deleted, not left half written.
             OutputStream outputStream = new FileOutputStream(targetFile);
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-            outputStream.flush();
             try {
-                outputStream.close();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                targetFile.delete();
+                throw e;
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return targetFile;

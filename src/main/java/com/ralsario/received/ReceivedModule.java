@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONException;
@@ -48,7 +47,7 @@ public class ReceivedModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void handleReceivedContent(final UniJSCallback callback) {
-        // Any exception is only logged, and the callback is then never invoked.
+        // Any exception is logged and answered with code -1.
         try {
             mContext = mWXSDKInstance.getContext();
             boolean isUriEmpty = false;
@@ -72,15 +71,14 @@ public class ReceivedModule extends UniModule {
             }
 
             final String action = intent.getAction();
-            type = intent.getType();
+            // A share without a MIME type counts as an empty type.
+            type = intent.getType() != null ? intent.getType() : "";
 
             if (Intent.ACTION_SEND.equals(action)) {
                 isUriEmpty = false;
-                Bundle extras = intent.getExtras();
-                // getExtras returns null if the intent has no extras, which throws here and ends
-                // in the silent catch.
-                uri = extras.getParcelable(Intent.EXTRA_STREAM);
-                content = uri != null ? uri.toString() : "";
+                // Text shared without a stream comes in EXTRA_TEXT.
+                uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                content = uri != null ? uri.toString() : intent.getStringExtra(Intent.EXTRA_TEXT);
             } else {
                 isUriEmpty = true;
                 uri = intent.getData();
@@ -93,7 +91,8 @@ public class ReceivedModule extends UniModule {
                 return;
             }
 
-            content = Uri.decode(content);
+            // Only a URI is decoded; shared text is kept as it is.
+            content = uri != null ? Uri.decode(content) : content;
             // 如果内容中包含"content://"则构建Uri路径，否则直接分享字符串
             if (content.contains("content://")) {
                 handleContentUri(resultJSON, content, uri, type, mContext);
@@ -116,6 +115,9 @@ public class ReceivedModule extends UniModule {
             }
         } catch (Exception e) {
             Log.e(TAG, "handleReceivedContent failed.", e);
+            JSONObject errorJSON = new JSONObject();
+            setResult(errorJSON, -1, "接收分享内容失败" + e.getMessage(), null, null);
+            callback.invoke(errorJSON);
         }
     }
 
@@ -143,13 +145,14 @@ public class ReceivedModule extends UniModule {
             resultJSON.put("type", 1);
             Log.d(TAG, "filePath from fileProviderUri: " + filePath);
         }
-        // filePath can be null when resolving fails, and the ".pptx" check below would then throw.
+        // filePath can be null when resolving fails; the ".pptx" check below then throws, and the
+        // caller answers code -1.
         String fileName = FileUtil.getFileName(filePath);
-        // For text, the value comes from EXTRA_TEXT rather than the resolved file path.
+        // For text, the value comes from EXTRA_TEXT, or from the file when only a stream is shared.
         if ("text/plain".equals(mimeType)) {
             // 文本可能很长，所以单独处理
             String textData = intent.getStringExtra(Intent.EXTRA_TEXT);
-            setResult(resultJSON, 0, "收到分享内容", textData, null);
+            setResult(resultJSON, 0, "收到分享内容", textData != null ? textData : filePath, textData != null ? null : fileName);
         } else if (mimeType.startsWith("image/")) {
             // 图片
             setResult(resultJSON, 0, "收到分享内容", filePath, fileName);
@@ -199,8 +202,6 @@ public class ReceivedModule extends UniModule {
             // branch.
             setResult(resultJSON, 0, "没有后缀的文件类型的数据", filePath, fileName);
         } else {
-            // A null mimeType makes startsWith throw before this point, so it ends in the caller's
-            // catch.
             setResult(resultJSON, -1, "未知分享内容类型", null, null);
         }
     }

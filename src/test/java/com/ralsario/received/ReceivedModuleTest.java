@@ -81,6 +81,16 @@ public class ReceivedModuleTest {
     }
 
     @Test
+    public void untypedUriAndTextFileStreamGiveTheCopy() throws IOException {
+        Uri stream = Uri.parse("content://com.ralsario.received.fileprovider/root" + file("notes.txt", "hi").getPath());
+
+        assertEquals("notes.txt", receive(new Intent(Intent.ACTION_VIEW, stream)).getString("FileName"));
+        JSONObject text = receive(send("text/plain", stream));
+        assertEquals(0, text.getIntValue("code"));
+        assertTrue(text.getString("data").endsWith("/notes.txt"));
+    }
+
+    @Test
     public void galleryShareGivesMediaStorePath() throws IOException {
         File shared = file("b.jpg", "jpg");
 
@@ -90,6 +100,13 @@ public class ReceivedModuleTest {
         assertEquals(2, got.getIntValue("type"));
         assertEquals(shared.getPath(), got.getString("data"));
         assertEquals("b.jpg", got.getString("FileName"));
+    }
+
+    @Test
+    public void sentTextIsDataAsItIs() {
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "100% sure");
+
+        assertEquals("100% sure", receive(text).getString("data"));
     }
 
     @Test
@@ -112,13 +129,16 @@ public class ReceivedModuleTest {
 
         JSONObject plain = receive(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///tmp/a.txt"), "text/html"));
         assertEquals("未知分享内容类型", plain.getString("message"));
+
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        JSONObject unresolved = receive(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(MediaStoreProvider.FILES, "9")));
+        assertEquals(-1, unresolved.getIntValue("code"));
     }
 
     @Test
     public void secondCallNoLongerReturnsTheConsumedShare() throws IOException {
         assertEquals(0, receive(send("image/jpeg", indexInMediaStore(file("b.jpg", "jpg")))).getIntValue("code"));
-        JSONObject again = receiveAgain(); // with no extras left the module answers nothing
-        assertTrue(again == null || again.getIntValue("code") == -1);
+        assertEquals("未收到分享内容", receiveAgain().getString("message"));
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///tmp/a.txt"), "text/plain");
         assertEquals(0, receive(view).getIntValue("code"));

@@ -42,6 +42,12 @@ public class FileShareModule extends UniModule {
 				}
 				// 处理视频分享
 				shareIntent.setType("video/*");
+			} else if (!fileType.equalsIgnoreCase("text")) {
+				if (!handleContent(filePath, callback)) {
+					return;
+				}
+				// 处理其他类型文件分享
+				shareIntent.setType("application/*");
 			}
 			if (fileType.equalsIgnoreCase("text")) {
 				// 分享文件内容
@@ -50,14 +56,6 @@ public class FileShareModule extends UniModule {
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, filePath);
 				mWXSDKInstance.getContext().startActivity(Intent.createChooser(shareIntent, "分享文件"));
 			} else {
-				// Image and video have been checked and typed above.
-				if (shareIntent.getType() == null) {
-					if (!handleContent(filePath, callback)) {
-						return;
-					}
-					// 处理其他类型文件分享
-					shareIntent.setType("application/*");
-				}
 				// From Android N on, a content URI from the "<package>.fileprovider" authority is
 				// needed; the provider must be declared with that authority, or getUriForFile
 				// throws and the catch reports code -1.
@@ -93,13 +91,14 @@ public class FileShareModule extends UniModule {
 	 */
 	public boolean handleContent(String filePath, UniJSCallback callback) {
 		File file = new File(filePath);
-		if (!file.exists()) {
+		boolean exists = file.exists();
+		if (!exists) {
 			JSONObject errorResponse = new JSONObject();
 			errorResponse.put("code", -2);
 			errorResponse.put("message", "文件不存在");
 			callback.invoke(errorResponse);
 		}
-		return file.exists();
+		return exists;
 	}
 
         @UniJSMethod(uiThread = false)

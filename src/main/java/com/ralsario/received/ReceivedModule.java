@@ -18,21 +18,19 @@ import java.util.List;
 
 /**
  * 接收处理分享而来的内容
+ * <p>
+ * Uni-app module that reads content shared into the host activity and returns code, message,
+ * data and FileName to JavaScript.
  */
 public class ReceivedModule extends UniModule {
 
-    /**
-     * Keeps the launching intent across calls so that handled content can be removed from it.
-     */
     private static final String TAG = "receivedModule";
     private List<String> receivedFilePaths;
     private UniJSCallback receiveCallBack;
-    private Intent intent = null;
     /**
-     * Uni-app module that reads content shared into the host activity and returns code, message,
-     * data and FileName to JavaScript.
+     * Keeps the launching intent across calls so that handled content can be removed from it.
      */
-    private static final Object MODE_PRIVATE = 0;
+    private Intent intent = null;
     private static final String[] REQUIRED_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE
     };

@@ -48,7 +48,7 @@ public class ReceivedModule extends UniModule {
         // Any exception is logged and answered with code -1.
         try {
             mContext = mWXSDKInstance.getContext();
-            boolean isUriEmpty = false;
+            boolean isFromData = false;
 
             final JSONObject resultJSON = new JSONObject();
             Uri uri = null;
@@ -73,12 +73,12 @@ public class ReceivedModule extends UniModule {
             type = intent.getType() != null ? intent.getType() : "";
 
             if (Intent.ACTION_SEND.equals(action)) {
-                isUriEmpty = false;
+                isFromData = false;
                 // Text shared without a stream comes in EXTRA_TEXT.
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 content = uri != null ? uri.toString() : intent.getStringExtra(Intent.EXTRA_TEXT);
             } else {
-                isUriEmpty = true;
+                isFromData = true;
                 uri = intent.getData();
                 content = intent.getDataString();
             }
@@ -97,7 +97,7 @@ public class ReceivedModule extends UniModule {
                 callback.invoke(resultJSON); // 在所有情况下调用invoke
                 // Clearing the consumed data or extra keeps a later call on the same activity from
                 // returning the same share again.
-                if (isUriEmpty) {
+                if (isFromData) {
                     intent.setData(null); // 防止ACTION_VIEW方式重复使用
                 } else {
                     intent.removeExtra(Intent.EXTRA_STREAM); // 从 intent 中移除本次分享的内容
@@ -105,7 +105,7 @@ public class ReceivedModule extends UniModule {
             } else {
                 handlePlainText(resultJSON, content, type);
                 callback.invoke(resultJSON); // 在所有情况下调用invoke
-                if (isUriEmpty) {
+                if (isFromData) {
                     intent.setData(null); // 防止ACTION_VIEW方式重复使用
                 } else {
                     intent.removeExtra(Intent.EXTRA_TEXT); // 从 intent 中移除本次分享的内容

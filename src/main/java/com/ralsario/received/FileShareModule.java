@@ -53,7 +53,7 @@ public class FileShareModule extends UniModule {
 				// 分享文件内容
 				shareIntent.setType("text/plain");
 				// For "text" the path string itself is shared as the text.
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, filePath);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, filePath);
 				mWXSDKInstance.getContext().startActivity(Intent.createChooser(shareIntent, "分享文件"));
 			} else {
 				// From Android N on, a content URI from the "<package>.fileprovider" authority is
@@ -152,7 +152,7 @@ public class FileShareModule extends UniModule {
 				shareIntent.setType("text/plain");
 				// As in shareFile, filePath is sent as the shared text itself, without reading the
 				// file.
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, filePath);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, filePath);
 			} else {
 				// 处理其他类型文件分享
 				File file = new File(filePath);
@@ -197,7 +197,7 @@ public class FileShareModule extends UniModule {
 	 * on success.
 	 */
 	@UniJSMethod(uiThread = false)
-	public void shareMultipleImages(java.util.ArrayList<String> imagePaths, UniJSCallback callback) {
+	public void shareMultipleImages(ArrayList<String> imagePaths, UniJSCallback callback) {
 	    Log.d("SharePlugin", "Sharing multiple images...");
 	    ArrayList<Uri> imageUris = new ArrayList<>();
 	    for (String imagePath : imagePaths) {

@@ -67,11 +67,9 @@ public class FileUtils {
         // caller.
         if (uri.getAuthority() != null) {
             InputStream inputStream = null;
-            File file;
             try {
                 inputStream = context.getContentResolver().openInputStream(uri);
-                file = createTemporalFileFrom(context, inputStream, fileName);
-                filePath = file.getPath();
+                filePath = createTemporalFileFrom(context, inputStream, fileName).getPath();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             } finally {

@@ -29,23 +29,17 @@ public class FileShareModule extends UniModule {
 		try {
 			// 创建分享文件意图
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			if (!fileType.equalsIgnoreCase("text") && !handleContent(filePath, callback)) {
+				return;
+			}
 			// 根据文件类型设置意图
 			if (fileType.equalsIgnoreCase("image")) {
-				if (!handleContent(filePath, callback)) {
-					return;
-				}
 				// 处理图片分享
 				shareIntent.setType("image/*");
 			} else if (fileType.equalsIgnoreCase("video")) {
-				if (!handleContent(filePath, callback)) {
-					return;
-				}
 				// 处理视频分享
 				shareIntent.setType("video/*");
 			} else if (!fileType.equalsIgnoreCase("text")) {
-				if (!handleContent(filePath, callback)) {
-					return;
-				}
 				// 处理其他类型文件分享
 				shareIntent.setType("application/*");
 			}
